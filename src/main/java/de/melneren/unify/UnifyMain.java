@@ -22,6 +22,8 @@ public class UnifyMain {
 
 	private static final Logger log = Logger.getLogger(UnifyMain.class);
 
+	private static final String HOST = System.getProperty("unify.host", "203.0.113.10");
+
 	public static void main(String[] args) {
 
 		PropertyConfigurator.configure("log4j.properties");
@@ -88,7 +90,7 @@ public class UnifyMain {
 		}
 		RemoteWebDriver driver = new RemoteWebDriver(service.getUrl(), crcapabilities);
 		
-		driver.get("https://203.0.113.10:8443/manage/site/default/dashboard");
+		driver.get("https://" + HOST + ":8443/manage/site/default/dashboard");
 		
 		ProjectUtil.get().wait(driver, 5, 5);
 
@@ -116,7 +118,7 @@ public class UnifyMain {
 		log.info("----------------------------------------------------------");
 		try {
 			// grep overall status
-			driver.get("https://203.0.113.10:8443/manage/site/default/dashboard");
+			driver.get("https://" + HOST + ":8443/manage/site/default/dashboard");
 
 			ProjectUtil.get().wait(driver, 10, 10);
 
@@ -126,7 +128,7 @@ public class UnifyMain {
 				String status = statusDif.getText();
 				status = status.replaceAll(" ", "_");
 				status = status.replaceAll("ö", "oe");
-				new URL("http://203.0.113.10:8087/set/0_userdata.0.home.unify.status_from_unify_as_text?value=" + status)
+				new URL("http://" + HOST + ":8087/set/0_userdata.0.home.unify.status_from_unify_as_text?value=" + status)
 						.openStream().close();
 				log.info(">>> [Gesamt-Status] " + status);
 			} catch (Exception e1) {
@@ -134,7 +136,7 @@ public class UnifyMain {
 			}
 
 			// grep all status devices
-			driver.get("https://203.0.113.10:8443/manage/site/default/devices/1/50/uap,ubb");
+			driver.get("https://" + HOST + ":8443/manage/site/default/devices/1/50/uap,ubb");
 			ProjectUtil.get().wait(driver, 7, 7);
 			
 			List<Device> deviceList = new ArrayList<Device>();
@@ -166,7 +168,7 @@ public class UnifyMain {
 				log.info(">>> Device Status" + d.getName() + " ---> " + d.getStatus());
 				
 				try {
-					new URL("http://203.0.113.10:8087/set/0_userdata.0.home.unify." +  d.getName().toLowerCase() + "?value=" + d.getStatus())
+					new URL("http://" + HOST + ":8087/set/0_userdata.0.home.unify." +  d.getName().toLowerCase() + "?value=" + d.getStatus())
 							.openStream().close();
 				} catch (Exception e) {
 					
@@ -178,7 +180,7 @@ public class UnifyMain {
 			// set last time update
 			try {
 				Timestamp timestamp = new Timestamp(System.currentTimeMillis());
-				new URL("http://203.0.113.10:8087/set/0_userdata.0.home.unify.last_update?value=" + timestamp.getTime())
+				new URL("http://" + HOST + ":8087/set/0_userdata.0.home.unify.last_update?value=" + timestamp.getTime())
 						.openStream().close();
 			} catch (Exception e) {
 				
