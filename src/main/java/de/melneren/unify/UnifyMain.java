@@ -5,6 +5,7 @@ import de.melneren.unify.util.ProjectUtil;
 
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +88,7 @@ public class UnifyMain {
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			return;
 		}
 		RemoteWebDriver driver = new RemoteWebDriver(service.getUrl(), crcapabilities);
 		
@@ -128,7 +130,7 @@ public class UnifyMain {
 				String status = statusDif.getText();
 				status = status.replaceAll(" ", "_");
 				status = status.replaceAll("ö", "oe");
-				new URL("http://" + HOST + ":8087/set/0_userdata.0.home.unify.status_from_unify_as_text?value=" + status)
+				new URL("http://" + HOST + ":8087/set/0_userdata.0.home.unify.status_from_unify_as_text?value=" + URLEncoder.encode(status, "UTF-8"))
 						.openStream().close();
 				log.info(">>> [Gesamt-Status] " + status);
 			} catch (Exception e1) {
@@ -168,7 +170,8 @@ public class UnifyMain {
 				log.info(">>> Device Status" + d.getName() + " ---> " + d.getStatus());
 				
 				try {
-					new URL("http://" + HOST + ":8087/set/0_userdata.0.home.unify." +  d.getName().toLowerCase() + "?value=" + d.getStatus())
+					new URL("http://" + HOST + ":8087/set/0_userdata.0.home.unify." +  URLEncoder.encode(d.getName().toLowerCase(), "UTF-8").replace("+", "%20")
+							+ "?value=" + URLEncoder.encode(d.getStatus(), "UTF-8").replace("+", "%20"))
 							.openStream().close();
 				} catch (Exception e) {
 					

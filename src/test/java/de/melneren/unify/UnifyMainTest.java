@@ -46,7 +46,7 @@ public class UnifyMainTest {
 	@Test(timeout = 120000)
 	public void checkCycleHandsValuesToIoBroker() throws Exception {
 		Process standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandIn.java", "admin@mail.example", "YOUR_PASSWORD",
-				"Alles schön", "AP-Flur=Connected", "AP-Garten=Disconnected").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+				"Alles schön", "AP-Flur=Connected", "AP-Garten=Heartbeat Missed").redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		try {
 			while (true) {
 				try (Socket socket = new Socket("localhost", 8087)) {
@@ -64,7 +64,7 @@ public class UnifyMainTest {
 				lines.add(output.readLine());
 			} while (!lines.get(lines.size() - 1).startsWith("0_userdata.0.home.unify.last_update"));
 			assertEquals(Arrays.asList("0_userdata.0.home.unify.status_from_unify_as_text = Alles_schoen", "0_userdata.0.home.unify.ap-flur = Connected",
-					"0_userdata.0.home.unify.ap-garten = Disconnected"), lines.subList(0, 3));
+					"0_userdata.0.home.unify.ap-garten = Heartbeat Missed"), lines.subList(0, 3));
 			assertTrue(lines.get(3).matches("0_userdata\\.0\\.home\\.unify\\.last_update = \\d+"));
 		} finally {
 			standIn.destroy();
