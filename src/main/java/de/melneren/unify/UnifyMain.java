@@ -130,7 +130,7 @@ public class UnifyMain {
 				String status = statusDif.getText();
 				status = status.replaceAll(" ", "_");
 				status = status.replaceAll("ö", "oe");
-				new URL("http://" + HOST + ":8087/set/0_userdata.0.home.unify.status_from_unify_as_text?value=" + URLEncoder.encode(status, "UTF-8"))
+				new URL("http://" + HOST + ":8087/set/0_userdata.0.home.unify.status_from_unify_as_text?value=" + encode(status))
 						.openStream().close();
 				log.info(">>> [Gesamt-Status] " + status);
 			} catch (Exception e1) {
@@ -170,8 +170,7 @@ public class UnifyMain {
 				log.info(">>> Device Status" + d.getName() + " ---> " + d.getStatus());
 				
 				try {
-					new URL("http://" + HOST + ":8087/set/0_userdata.0.home.unify." +  URLEncoder.encode(d.getName().toLowerCase(), "UTF-8").replace("+", "%20")
-							+ "?value=" + URLEncoder.encode(d.getStatus(), "UTF-8").replace("+", "%20"))
+					new URL("http://" + HOST + ":8087/set/0_userdata.0.home.unify." +  encode(d.getName().toLowerCase()) + "?value=" + encode(d.getStatus()))
 							.openStream().close();
 				} catch (Exception e) {
 					
@@ -193,6 +192,11 @@ public class UnifyMain {
 		} catch (Exception ex) {
 			log.error("", ex);
 		}
+	}
+
+	// spaces as %20, which reads the same in a path and in a query
+	private static String encode(String value) throws IOException {
+		return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
 	}
 
 }
