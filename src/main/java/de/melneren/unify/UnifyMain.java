@@ -81,7 +81,7 @@ public class UnifyMain {
 
 		ChromeDriverService service = null;
 		try {
-			service = (ChromeDriverService) new ChromeDriverService.Builder().usingAnyFreePort().withVerbose(false)
+			service = new ChromeDriverService.Builder().usingAnyFreePort().withVerbose(false)
 					.build();
 
 			service.start();
