@@ -6,7 +6,6 @@ import de.melneren.unify.util.ProjectUtil;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -181,8 +180,7 @@ public class UnifyMain {
 			
 			// set last time update
 			try {
-				Timestamp timestamp = new Timestamp(System.currentTimeMillis());
-				new URL("http://" + HOST + ":8087/set/0_userdata.0.home.unify.last_update?value=" + timestamp.getTime())
+				new URL("http://" + HOST + ":8087/set/0_userdata.0.home.unify.last_update?value=" + System.currentTimeMillis())
 						.openStream().close();
 			} catch (Exception e) {
 				
